@@ -77,7 +77,7 @@ public class BofWebChromeClient extends WebChromeClient
         return true;
     }
 
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
     {
         mainActivity.mUploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
