@@ -429,7 +429,7 @@ public class BofWebAppAndroid
             f.delete();
         }
 
-        mainActivity.saveShortcut(link, text, false);
+        mainActivity.saveShortcut(text, link, false);
 
     }
 

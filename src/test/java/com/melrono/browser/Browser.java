@@ -8,6 +8,11 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,6 +66,28 @@ public abstract class Browser {
     }
 
     static String text(int id) { return ((TextView) dialog().findViewById(id)).getText().toString(); }
+
+    /** Serves body at every path on 127.0.0.1; the handler sees each exchange first. */
+    static HttpServer serve(byte[] body, java.util.function.Consumer<HttpExchange> seen) throws java.io.IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> {
+            seen.accept(x);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String base(HttpServer server) { return "http://127.0.0.1:" + server.getAddress().getPort() + "/"; }
+
+    /** Waits for the app's background work, running what it posts to the main thread. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
+        idle();
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
 
     /** A JsResult as the WebView hands it to the page's dialog callbacks: [0] is null until answered. */
     static JsResult jsResult(Boolean[] answer) {
