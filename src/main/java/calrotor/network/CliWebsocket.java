@@ -339,7 +339,7 @@ public class CliWebsocket {
                             for(int m=0;m<payload_length;m++) bbuf[idx+m]^=maskkey[m%4];
                         }
                         byte []ob=new byte[(int)(2+payload_length)];
-                        ob[0]=(byte)0xA;ob[1]=(byte)payload_length;
+                        ob[0]=(byte)0x8A;ob[1]=(byte)payload_length;
                         System.arraycopy(bbuf, idx+0, ob, 2, (int)payload_length);
                         writeFrame(ob);
                     } else if (opcode==2) {

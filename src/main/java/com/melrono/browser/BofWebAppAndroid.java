@@ -61,7 +61,7 @@ public class BofWebAppAndroid
                             return;
                         if (msg.size() < 1)
                             return;
-                        String jsfunc = "javascript:" + msg.get(0) + "(\"";
+                        String jsfunc = "javascript:" + msg.get(0) + "(";
 
                         for (int i = 1; i < msg.size(); i ++)
                         {

@@ -140,6 +140,7 @@ public class FeatureTTS implements TextToSpeech.OnInitListener {
 		tts.setPitch(ttsPitch);
 		tts.setSpeechRate(ttsSpeed);
 		playTTS();
+		writeTTS();
 	}
 	
 	

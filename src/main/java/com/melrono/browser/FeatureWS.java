@@ -1,5 +1,6 @@
 package com.melrono.browser;
 
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import calrotor.network.CliWebsocket;
@@ -44,6 +45,9 @@ public class FeatureWS {
 	private String id = "android";
 	
 	public FeatureWS(MainActivity act)  {
+		SharedPreferences settings = act.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		host = settings.getString("wshost", host);
+		port = settings.getInt("wsport", port);
 	}
 	
 	

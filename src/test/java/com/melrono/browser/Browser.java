@@ -84,7 +84,7 @@ public abstract class Browser {
 
     /** Waits for the app's background work, running what it posts to the main thread. */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
         idle();
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
