@@ -195,6 +195,7 @@ public class DownloadManager implements DownloadListener {
                     }
 
                     if (name.equals(downloadStop)) {
+                        downloadStop = null;
                         try {file.delete();}
                         catch(Exception e) {e.printStackTrace();}
                     }

@@ -92,8 +92,7 @@ public class BlockingTest extends Browser {
     public void pageDialogsShowAndBlockedHostsGetCancelled() {
         String url = "https://www.example.org/p";
         page(url);
-        Boolean[] answer = new Boolean[1];
-        assertTrue(chrome.onJsAlert(web, url, "hello", jsResult(answer)));
+        assertTrue(chrome.onJsAlert(web, url, "hello", jsResult(new Boolean[1])));
         assertEquals(url, text(R.id.title));
         assertEquals("hello", text(R.id.message));
         CheckBox box = (CheckBox) dialog().findViewById(R.id.checkblock);

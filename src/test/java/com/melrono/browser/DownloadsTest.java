@@ -82,6 +82,10 @@ public class DownloadsTest extends Browser {
         stopped.countDown();
         await(() -> a.jsAndroid.getDownloads().isEmpty() && !dl("big.bin").exists());
         server.stop(0);
+        // a later download of the same name is not stopped
+        a.saveAs(null, "data:text/plain;plain,again");
+        saveAsOk("big.bin");
+        await(() -> dl("big.bin").exists());
 
         a.jsAndroid.viewDownloadDir();
         idle();
