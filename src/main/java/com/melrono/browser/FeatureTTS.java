@@ -172,6 +172,7 @@ public class FeatureTTS implements TextToSpeech.OnInitListener {
 		if (tts!=null) {
 			tts.shutdown();
 			tts = null;
+			ttsReady = false;
 		}
 	}
 	

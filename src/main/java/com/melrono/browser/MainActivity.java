@@ -710,7 +710,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 						String filename = ze.getName();
 						File file = new File(bofdir,  filename);
 						String canonicalPath = file.getCanonicalPath();
-						if (!canonicalPath.startsWith(bofdir.getCanonicalPath())) {
+						if (!canonicalPath.startsWith(bofdir.getCanonicalPath() + File.separator)) {
 						    throw new SecurityException("Unsecure Zip");
 						}
 						if (entry==null && filename.endsWith(".html")) entry=file;

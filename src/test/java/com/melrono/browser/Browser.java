@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import bofhost.Launch;
@@ -23,6 +24,7 @@ import bofhost.Launch;
 /** The app started as a user starts it, with the steps a user or the WebView takes. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Browser {
+    ActivityController<MainActivity> c;
     MainActivity a;
     WebView web;
     BofWebViewClient client;
@@ -34,7 +36,8 @@ public abstract class Browser {
     }
 
     void start() {
-        a = Launch.start(Launch.intentFor(null)).get();
+        c = Launch.start(Launch.intentFor(null));
+        a = c.get();
         web = a.myWebView;
         client = a.webviewClient;
         chrome = (BofWebChromeClient) shadowOf(web).getWebChromeClient();

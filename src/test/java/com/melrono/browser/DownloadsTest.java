@@ -45,6 +45,7 @@ public class DownloadsTest extends Browser {
         saveAsOk("report.pdf");
         await(() -> dl("report.pdf").length() == 9 && DownloadManager.getCurrentDownloads().isEmpty());
         assertEquals("file body", Files.readString(dl("report.pdf").toPath()));
+        assertEquals("Saved: bof/dl/report.pdf", ShadowToast.getTextOfLatestToast());
         assertEquals("session=42", cookie[0]);
         server.stop(0);
 
@@ -117,6 +118,12 @@ public class DownloadsTest extends Browser {
         await(() -> "Err: Unsecure Zip".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(a.initrep, "bof/ok.html").exists());
         assertFalse(new File(a.initrep, "escaped.html").exists());
+        ShadowToast.reset();
+        server.stop(0);
+        server = serve(zip("../bof_old/planted.txt"), x -> {});
+        client.shouldOverrideUrlLoading(web, base(server) + "sibling.bofpak");
+        await(() -> "Err: Unsecure Zip".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(a.initrep, "bof_old/planted.txt").exists());
         assertFalse(new File(a.initrep, "bof/evil.url").exists());
         server.stop(0);
     }

@@ -58,6 +58,17 @@ public class SpeechTest extends Browser {
         a.jsAndroid.autoTTS(" ");
         idle();
         assertEquals("from the clipboard", engine.getLastSpokenText());
+
+        // a pause shuts the engine down; a voice chosen after the resume is set when it is up again
+        c.pause().resume();
+        ShadowTextToSpeech.addVoice(new Voice("fr-fr", Locale.FRANCE, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, new java.util.HashSet<>()));
+        a.jsAndroid.setTTSvoice("fr-fr");
+        a.jsAndroid.playTTS("encore");
+        idle();
+        engine = engineReady();
+        idle();
+        assertEquals("fr-fr", engine.getCurrentVoice().getName());
+        assertEquals("encore", engine.getLastSpokenText());
     }
 
     @Test
