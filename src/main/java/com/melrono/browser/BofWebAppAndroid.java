@@ -195,7 +195,7 @@ public class BofWebAppAndroid
         return str2;
     }
 
-    private static boolean isInsideDir(File dir, File f)
+    static boolean isInsideDir(File dir, File f)
     {
         try
         {

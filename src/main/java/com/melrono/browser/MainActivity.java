@@ -709,8 +709,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 					while ((ze = zis.getNextEntry()) != null) {
 						String filename = ze.getName();
 						File file = new File(bofdir,  filename);
-						String canonicalPath = file.getCanonicalPath();
-						if (!canonicalPath.startsWith(bofdir.getCanonicalPath() + File.separator)) {
+						if (!BofWebAppAndroid.isInsideDir(bofdir, file)) {
 						    throw new SecurityException("Unsecure Zip");
 						}
 						if (entry==null && filename.endsWith(".html")) entry=file;
