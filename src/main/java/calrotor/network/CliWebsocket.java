@@ -30,7 +30,7 @@ public class CliWebsocket {
     private static final char[] ALPHABET= "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
     private static int[] toInt=new int[128];
 
-    static boolean sendmasked=false;
+    static boolean sendmasked=true;
 
     public String id="noid";
     public String ws_irl="/websocket";
@@ -78,7 +78,7 @@ public class CliWebsocket {
 
     public boolean isConnected() {
         if (sock==null) return false;
-        return sock.isConnected();
+        return sock.isConnected() && !sock.isClosed();
     }
 
     public String getName() {
@@ -225,6 +225,7 @@ public class CliWebsocket {
             String hkey=genHSkey();
             String rhkey=sha1md5(hkey + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11");
             writeStr("GET " + ws_irl + " HTTP/1.1");
+            writeStr("Host: " + sock.getInetAddress().getHostName() + ":" + cliport);
             writeStr("Upgrade: websocket");
             writeStr("Connection: Upgrade");
             writeStr("Pragma: no-cache");
@@ -259,20 +260,21 @@ public class CliWebsocket {
             while (true) {
                 if (sockend) { System.out.println(" <<< "+cliadr+":"+cliport+" "+cliname); break;}
 
-                if (blen==0) {
+                // read until the frame header (lengths and mask key) is whole
+                int hlen=2;
+                while (!sockend) {
+                    if (blen>=2) hlen=2+((bbuf[1]&0x7F)==126?2:0)+((bbuf[1]&0x7F)==127?8:0)+((bbuf[1]&0x80)!=0?4:0);
+                    if (blen>=hlen) break;
                     try {
-                        ln=is.read(bbuf, 0, bbuf.length);
-                        blen=ln;
+                        ln=is.read(bbuf, blen, bbuf.length-blen);
+                        if (ln<0) sockend=true;
+                        else blen+=ln;
                     } catch (Exception e) {
                         System.out.println("EX - "+e.getMessage());
                         sockend=true;
-                        continue;
                     }
                 }
-                if (blen<=0) {
-                    sockend=true;
-                    continue;
-                }
+                if (sockend) continue;
 
                 int opcode=0;
                 long payload_length=0;
@@ -338,10 +340,7 @@ public class CliWebsocket {
                         if (masked>0) {
                             for(int m=0;m<payload_length;m++) bbuf[idx+m]^=maskkey[m%4];
                         }
-                        byte []ob=new byte[(int)(2+payload_length)];
-                        ob[0]=(byte)0x8A;ob[1]=(byte)payload_length;
-                        System.arraycopy(bbuf, idx+0, ob, 2, (int)payload_length);
-                        writeFrame(ob);
+                        writeFrame(genMsg(0xA, bbuf, idx, (int)payload_length));
                     } else if (opcode==2) {
 
                         if (masked>0) {

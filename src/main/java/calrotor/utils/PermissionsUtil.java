@@ -15,7 +15,7 @@ public class PermissionsUtil {
     private static final int PERMISSION_REQUEST_STORAGE = 104;
 
     /**
-     * Holds the activity from the last checkPermissions(Activity) call; the private
+     * Holds the activity during a checkPermissions(Activity) call; the private
      * checkPermissions() dereferences it, so that public overload must run first.
      */
     private static Activity activity;
@@ -51,6 +51,7 @@ public class PermissionsUtil {
     public static void checkPermissions(Activity activity) {
         PermissionsUtil.activity = activity;
         PermissionsUtil.checkPermissions();
+        PermissionsUtil.activity = null;
     }
 
 
