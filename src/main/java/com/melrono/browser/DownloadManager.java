@@ -24,7 +24,7 @@ public class DownloadManager implements DownloadListener {
 
     /* downloadName mgnt */
     protected static ArrayList<String> currentDls = new ArrayList<>(); // simply downloads names
-    public static String downloadStop; // name of the download to stop
+    public static volatile String downloadStop; // name of the download to stop
 
     @Override
     public void onDownloadStart(String url,  String userAgent,  String contentDisposition,
@@ -47,7 +47,7 @@ public class DownloadManager implements DownloadListener {
             if (p>0 && p < url.length()-1) s=url.substring(p + 1);
         }
         if (contentDisposition != null && contentDisposition.indexOf("=") != -1) {
-            s = contentDisposition.split("=")[1];
+            s = contentDisposition.substring(contentDisposition.indexOf("=") + 1).split(";")[0];
             s=s.replace("\"", "");
         }
         if (s == null || s.length() == 0) s = "file";
@@ -129,6 +129,7 @@ public class DownloadManager implements DownloadListener {
                     if (s == null) s = "err";
                     // remove quotes (? -> crash)
                     s=s.replaceAll("[^\\w\\.]","");
+                    if (s.length() == 0) s = "file";
 
                     File cac = new File(mainActivity.initrep+"/bof/dl");
                     if(!cac.exists()){
@@ -157,29 +158,31 @@ public class DownloadManager implements DownloadListener {
                             }
                         }
 
-                        InputStream is = connection.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(file);
-                        long current = 0;
+                        try (InputStream is = connection.getInputStream();
+                             FileOutputStream fos = new FileOutputStream(file)) {
+                            long current = 0;
 
-                        final int length = connection.getContentLength();
-                        final NotificationUpdater notificationUpdater = mainActivity.startDownloadNotif(file.getName(),length);
-                        long lastTimeMillis = System.currentTimeMillis();
-                        byte buffer[] = new byte[65536];
-                        int bufferLength;
+                            final int length = connection.getContentLength();
+                            final NotificationUpdater notificationUpdater = mainActivity.startDownloadNotif(file.getName(),length);
+                            long lastTimeMillis = System.currentTimeMillis();
+                            byte buffer[] = new byte[65536];
+                            int bufferLength;
 
-                        for (bufferLength = 0; !name.equals(downloadStop) && (bufferLength = is.read(buffer)) > 0; ) {
-                            fos.write(buffer, 0, bufferLength);
-                            current += bufferLength;
+                            try {
+                                for (bufferLength = 0; !name.equals(downloadStop) && (bufferLength = is.read(buffer)) > 0; ) {
+                                    fos.write(buffer, 0, bufferLength);
+                                    current += bufferLength;
 
-                            final long time = System.currentTimeMillis();
-                            if (time > 500 + lastTimeMillis) {
-                                notificationUpdater.setProgress((int) current);
-                                lastTimeMillis = time;
+                                    final long time = System.currentTimeMillis();
+                                    if (time > 500 + lastTimeMillis) {
+                                        notificationUpdater.setProgress((int) current);
+                                        lastTimeMillis = time;
+                                    }
+                                }
+                            } finally {
+                                notificationUpdater.endNotification();
                             }
                         }
-                        is.close();
-                        fos.close();
-                        notificationUpdater.endNotification();
                     }
 
                     else {
@@ -187,9 +190,9 @@ public class DownloadManager implements DownloadListener {
 
                         byte[] data = dataParse(fileurl);
                         if (data != null) {
-                            FileOutputStream fos = new FileOutputStream(file);
-                            fos.write(data, 0, data.length);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
+                                fos.write(data, 0, data.length);
+                            }
                         }
                         else saved=false;
                     }

@@ -40,8 +40,7 @@ public class FeatureFile {
         File file = new File(cac, name);
         if (!file.exists()) return null;
         int filelen=(int)file.length();
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             byte[] buffer = new byte[filelen];
             fis.read(buffer);
             fis.close();
@@ -61,8 +60,7 @@ public class FeatureFile {
         if (!name.matches ("^[\\w_\\.]+$")) { Log.d ("saveTextFile", "name error"); return false; }
         File file = new File(cac, name);
         if (file.exists()) file.delete ();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(txt.getBytes());
             out.close();
             String[] paths= { file.getAbsolutePath () };
@@ -102,8 +100,7 @@ public class FeatureFile {
         if (!name.matches ("^[\\w_\\.]+$")) { Log.d ("saveFileBase64", "name error"); return false; }
         File file = new File(cac, name);
         if (file.exists ()) file.delete ();
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(Base64.decode(txt, Base64.DEFAULT));
             out.close();
             String[] paths= { file.getAbsolutePath () };
@@ -124,12 +121,11 @@ public class FeatureFile {
         if (!name.matches ("^[\\w_\\.]+$")) { Log.d ("saveFileBase64", "name error"); return null; }
         File file = new File(cac, name);
         if (!file.exists ()) { return null; }
-        try {
+        try (FileInputStream fis = new FileInputStream(file)) {
             int filelen=(int)file.length();
             // limit to 1MB file
             if (filelen<1||filelen>1048576) return null;
             byte[] buffer = new byte[filelen];
-            FileInputStream fis = new FileInputStream(file);
             fis.read (buffer);
             fis.close();
             return Base64.encodeToString (buffer,Base64.DEFAULT);

@@ -56,11 +56,13 @@ public class FeatureNetwork {
 
 	    	        InputStream in = con.getInputStream();
 
-	    	        int met; 
-	    	        while(nbRead < tmp.length && (met=in.read(tmp, nbRead, tmp.length-nbRead )) > 0 )
-	    	        	nbRead += met;
-
-	    	    	in.close();	    	    			
+	    	        try {
+	    	        	int met; 
+	    	        	while(nbRead < tmp.length && (met=in.read(tmp, nbRead, tmp.length-nbRead )) > 0 )
+	    	        		nbRead += met;
+	    	        } finally {
+	    	        	in.close();
+	    	        }
 
 	    	    	final String result = new String( tmp, 0, nbRead );
 	    	    	if (_callback!=null && _callback.length()>0)

@@ -132,6 +132,7 @@ public class FeatureTTS implements TextToSpeech.OnInitListener {
 		
 		if (Build.VERSION.SDK_INT >= 21) {
 			Voice v = tts.getVoice();
+			if (v!=null)
 			Log.d("TTS","current: " + v.getName() + " "+ v.toString() + 
 					" " + v.isNetworkConnectionRequired() );
 			}
@@ -181,7 +182,7 @@ public class FeatureTTS implements TextToSpeech.OnInitListener {
 		if (tts==null) {
 			start();
 		}
-		else
+		else if (ttsReady)
 			playTTS();
 	}
 	
@@ -210,7 +211,7 @@ public class FeatureTTS implements TextToSpeech.OnInitListener {
 		if (tts==null) {
 			start();
 		}
-		else
+		else if (ttsReady)
 			writeTTS();
 				
 	}

@@ -90,9 +90,9 @@ public class FeatureWS {
 
 		new Thread(new Runnable() {
 			public void run() {
+				Socket sock = null;
 				try {
 					Log.d("startConnection", "start");								
-					Socket sock = null;
 				
 					if (secureWS) {
 					    TrustManager[] trustAllCerts = new TrustManager[] {
@@ -152,6 +152,7 @@ public class FeatureWS {
 				
 				catch (Exception e) {
 					e.printStackTrace();
+					try { if (sock!=null) sock.close(); } catch (Exception ce) {}
 				}
 				
 			}

@@ -13,7 +13,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +60,21 @@ public class DownloadsTest extends Browser {
         saveAsOk("plain.txt");
         await(() -> dl("plain.txt").exists());
         assertEquals("plain text", Files.readString(dl("plain.txt").toPath()));
+
+        // a download that breaks off shows an error and ends its notification
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket x = cut.accept()) {
+                    x.getInputStream().read(new byte[4096]);
+                    x.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n".getBytes());
+                } catch (Exception e) { }
+            }).start();
+            a.saveAs(null, "http://127.0.0.1:" + cut.getLocalPort() + "/cut.bin");
+            saveAsOk("cut.bin");
+            await(() -> ShadowToast.getTextOfLatestToast().startsWith("Err: "));
+        }
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     @Test

@@ -65,10 +65,15 @@ public class SpeechTest extends Browser {
         a.jsAndroid.setTTSvoice("fr-fr");
         a.jsAndroid.playTTS("encore");
         idle();
-        engine = engineReady();
+        // a second request while the engine starts waits for it; this engine has no current voice
+        a.jsAndroid.playTTS("encore une fois");
+        idle();
+        engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertNull(engine.getLastSpokenText());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle();
         assertEquals("fr-fr", engine.getCurrentVoice().getName());
-        assertEquals("encore", engine.getLastSpokenText());
+        assertEquals("encore une fois", engine.getLastSpokenText());
     }
 
     @Test
