@@ -156,7 +156,7 @@ public class BofWebAppAndroid
                 }
                 if (cmd.equals("loadtts"))
                 {
-                    if (txt != null)
+                    if (txt != null && txt.indexOf(' ') > 0)
                     {
                         int p1 = txt.indexOf(' ');
                         String txtwav = txt.substring(0, p1);
@@ -332,7 +332,8 @@ public class BofWebAppAndroid
         {
             // no text given: speak the clipboard content
             ClipboardManager clipboard = (ClipboardManager) mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-            t = clipboard.getText().toString();
+            CharSequence clip = clipboard.getText();
+            t = (clip == null) ? "" : clip.toString();
         }
 
         final String txt2 = t;

@@ -15,13 +15,15 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class BofWebViewClient  extends WebViewClient {
 
     MainActivity mainActivity;
     public String currentdomain = "";
-    public ArrayList<String> domains = new ArrayList<>();
-    public ArrayList<String> blocked = new ArrayList<>();
+    public List<String> domains = Collections.synchronizedList(new ArrayList<String>());
+    public List<String> blocked = Collections.synchronizedList(new ArrayList<String>());
 
     BofWebViewClient(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
@@ -63,7 +65,7 @@ public class BofWebViewClient  extends WebViewClient {
         }
 
         // block facebook plugins
-        if (domain!=null&& domain.length()>1 && "facebook.com facebook.net ".contains(domain)) {
+        if (domain!=null&& domain.length()>1 && " facebook.com facebook.net ".contains(" "+domain+" ")) {
             if (url.contains("/plugins")) block = true;
         }
 
@@ -99,14 +101,14 @@ public class BofWebViewClient  extends WebViewClient {
     public void writeBlacklist(String fn) {
 
         File file = new File(fn);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(mainActivity.blacklist.getBytes());
             out.close();
             String[] paths= {fn};
             MediaScannerConnection.scanFile(mainActivity.getApplicationContext(), paths, null, null);
         } catch (Exception e) {
             e.printStackTrace();
+            mainActivity.ShowToast("Err: "+e.getMessage(), true);
         }
     }
 
@@ -237,7 +239,7 @@ public class BofWebViewClient  extends WebViewClient {
                         String ctx = mainActivity.contentScripts.get(host);
                         if (ctx != null) {
                             // remove comments
-                            String NEWprog = ctx.replaceAll("//[^\n]*\n", "");
+                            String NEWprog = ctx.replaceAll("(?<!:)//[^\n]*\n", "");
                             // remove CR LF
                             NEWprog = NEWprog.replace('\n', ' ').replace('\r', ' ');
                             Log.d("Bof", "contentScript: " + host);

@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 	      zoomenabled = settings.getBoolean("zoomenabled", zoomenabled);
 	      restrictmode = settings.getBoolean("restrictmode", restrictmode);
 	      ttsenabled = settings.getBoolean("ttsenabled", ttsenabled);
-	      cookiesdenied = settings.getBoolean("cookiesdenied", ttsenabled);
+	      cookiesdenied = settings.getBoolean("cookiesdenied", cookiesdenied);
 	}
 	
 	public void addToBlacklist(String dom) {
@@ -374,7 +374,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 			Log.d("Bof","removeBlacklist "+dom);
 			int i = blacklist.indexOf(dom);
 			if (i>0) { dom = " "+dom; i = blacklist.indexOf(dom); }
-			if (i>0) { 
+			if (i>=0) { 
 				blacklist = blacklist.substring(0,i) + blacklist.substring(i+dom.length());
 				Log.d("Bof",blacklist); 
 				saveSettings();
@@ -568,7 +568,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 				f.write(shrep.getBytes());
 				f.close();
 				ShowToast(getString(R.string.saved)+finalname,false);
-			} catch (Exception e) { System.out.println(e.getMessage()); }
+			} catch (Exception e) { ShowToast("Err: "+e.getMessage(),true); }
 		}
 	}
 	
@@ -653,7 +653,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 			    if (path.startsWith("file://")){
 			    	webviewClient.setCurrentDomain(null);
 			    	lastfile = path.substring(7);
-			    	subrep = lastfile.substring(initrep.length()+1);
+			    	subrep = lastfile.startsWith(initrep+"/") ? lastfile.substring(initrep.length()+1) : "";
 				    int p= subrep.lastIndexOf('/');
 				    subrep = (p>0) ? subrep.substring(0,p) : "";
 					replst = (new File(initrep+"/"+subrep)).list();
@@ -694,38 +694,42 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 					urlc.setReadTimeout(30000);
 					InputStream is = urlc.getInputStream();
 					DownloadManager.NotificationUpdater nu = startDownloadNotif(bofpak.getName(),-1);
-					FileOutputStream fos = new FileOutputStream(bofpak);
-					int len=0;
-					while ((len=is.read(buf))>0) fos.write(buf, 0, len);
-					is.close();
-					fos.close();
-					nu.endNotification();
+					try (FileOutputStream fos = new FileOutputStream(bofpak)) {
+						int len=0;
+						while ((len=is.read(buf))>0) fos.write(buf, 0, len);
+					} finally {
+						is.close();
+						nu.endNotification();
+					}
 					
 					FileInputStream fi = new FileInputStream(bofpak);
 					ZipInputStream zis = new ZipInputStream(new
 							BufferedInputStream(fi));
 					ZipEntry ze;
 					File entry = null;
-					while ((ze = zis.getNextEntry()) != null) {
-						String filename = ze.getName();
-						File file = new File(bofdir,  filename);
-						if (!BofWebAppAndroid.isInsideDir(bofdir, file)) {
-						    throw new SecurityException("Unsecure Zip");
-						}
-						if (entry==null && filename.endsWith(".html")) entry=file;
-						if (ze.isDirectory()) file.mkdirs();
-						if (!ze.isDirectory() && filename!=null) {
-							FileOutputStream ofs = new FileOutputStream(file);
-							byte[] b = new byte[16384];
-							while (true) {
-			                    final int read = zis.read(b);
-			                    if(read == -1) break;
-			                    ofs.write(b, 0, read);
-			                }
-			                ofs.close();
-			            } 
-			        }
-					zis.close();
+					try {
+						while ((ze = zis.getNextEntry()) != null) {
+							String filename = ze.getName();
+							File file = new File(bofdir,  filename);
+							if (!BofWebAppAndroid.isInsideDir(bofdir, file)) {
+							    throw new SecurityException("Unsecure Zip");
+							}
+							if (entry==null && filename.endsWith(".html")) entry=file;
+							if (ze.isDirectory()) file.mkdirs();
+							if (!ze.isDirectory() && filename!=null) {
+								try (FileOutputStream ofs = new FileOutputStream(file)) {
+									byte[] b = new byte[16384];
+									while (true) {
+					                    final int read = zis.read(b);
+					                    if(read == -1) break;
+					                    ofs.write(b, 0, read);
+					                }
+								}
+				            } 
+				        }
+					} finally {
+						zis.close();
+					}
 					if (entry!=null) saveShortcut(name, "file://"+entry.getAbsolutePath(), false);
 					bofpak.delete();
 				}
@@ -882,7 +886,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
         String url = myWebView.getUrl();
         CookieManager cm = CookieManager.getInstance();
         String cookies = cm.getCookie(url);
-        String[] splitCookie = cookies.split(";");
+        String[] splitCookie = (cookies == null) ? new String[0] : cookies.split(";");
         for(String item : splitCookie){
             cm.setCookie(url, item.split("=")[0].trim() + "=; Expires=Wed, 30 Dec 2020 23:59:59 GMT");
         }
@@ -1098,6 +1102,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 				   	   	int rp2 = rp-1;
 				   	   	// skip history entries with the same url as the current one
 				   	   	while (rp2>=0 && mWebBackForwardList.getItemAtIndex(rp2).getUrl().equals(mWebBackForwardList.getCurrentItem().getUrl())) rp2--;
+				   	   	if (rp2<0) return false;
 				   	   	WebHistoryItem it = mWebBackForwardList.getItemAtIndex(rp2);
 				   	   	webviewClient.setCurrentDomain(it.getUrl());
 				   	   	myWebView.goBackOrForward(rp2-rp);
@@ -1195,7 +1200,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 			   else { if (!subrep.endsWith("/")) subrep+="/"; subrep+=tmprep; }
 			   viewFile(); }
 		   else if (ft.endsWith(".url")) { String sho = loadShorcut(ft); webviewClient.setCurrentDomain(sho); myWebView.loadUrl(sho); }
-		   else if (!authShortcutList && ft.endsWith(".injs")) { myWebView.loadUrl("javascript:"+loadTxt(ft).replaceAll("//[^\n]*\n", "").replace('\n', ' ').replace('\r',' ')); }
+		   else if (!authShortcutList && ft.endsWith(".injs")) { myWebView.loadUrl("javascript:"+loadTxt(ft).replaceAll("(?<!:)//[^\n]*\n", "").replace('\n', ' ').replace('\r',' ')); }
 		   else if (ft.endsWith("bof_blacklist.txt")) loadBlacklist(ft);
 		   else { loadedUrl=ft="file://"+ft; myWebView.loadUrl(ft); }
 		  }

@@ -93,6 +93,12 @@ public class MenusTest extends Browser {
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         menu(R.id.action_home);
         assertTrue(sw.wasClearHistoryCalled());
+
+        // Back on the WebView when every earlier entry is the current page: nothing to go back to
+        page("https://three.org/");
+        sw.pushEntryToHistory("https://three.org/");
+        sw.pushEntryToHistory("https://three.org/");
+        assertFalse(a.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
     }
 
     // job 11

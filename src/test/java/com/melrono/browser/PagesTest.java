@@ -89,10 +89,10 @@ public class PagesTest extends Browser {
     @Test
     public void contentScriptsRunOnTheirHostAndWhenPicked() throws Exception {
         bof("_autojs").mkdirs();
-        try (FileWriter w = new FileWriter(bof("_autojs/example.org.injs"))) { w.write("// note\nvar x = 1;\nrun(x);\n"); }
+        try (FileWriter w = new FileWriter(bof("_autojs/example.org.injs"))) { w.write("// note\nvar x = 1; // one\nrun(x, \"https://example.org/x\");\n"); }
         start();
         page("https://www.example.org/a");
-        assertEquals("javascript:var x = 1; run(x); ", loaded());
+        assertEquals("javascript:var x = 1; run(x, \"https://example.org/x\"); ", loaded());
         page("https://other.org/");
         assertEquals("https://other.org/", loaded());
 
@@ -100,7 +100,7 @@ public class PagesTest extends Browser {
         item("bof/");
         item("_autojs/");
         item("example.org.injs");
-        assertEquals("javascript:var x = 1; run(x); ", loaded());
+        assertEquals("javascript:var x = 1; run(x, \"https://example.org/x\"); ", loaded());
     }
 
     // job 15

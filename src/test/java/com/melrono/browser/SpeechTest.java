@@ -54,6 +54,8 @@ public class SpeechTest extends Browser {
         a.jsAndroid.playTTS("hello");
         idle();
         assertEquals("hello", engine.getLastSpokenText());
+        a.jsAndroid.autoTTS(" "); // an empty clipboard
+        idle();
         ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("t", "from the clipboard"));
         a.jsAndroid.autoTTS(" ");
         idle();

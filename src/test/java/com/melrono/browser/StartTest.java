@@ -30,6 +30,7 @@ public class StartTest {
     public void startsOnStartPageOrGivenUrlOrShortcut() throws Exception {
         assertEquals("file:///android_asset/listingurl.html", loaded(Launch.start(Launch.intentFor(null)).get()));
         assertEquals("https://example.org/a", loaded(Launch.start(Launch.intentFor("https://example.org/a")).get()));
+        assertEquals("file:///x/page.html", loaded(Launch.start(Launch.intentFor("file:///x/page.html")).get()));
 
         MainActivity a = Launch.start(Launch.intentFor(null)).get();
         a.saveShortcut("My page", "https://example.org/b", false);
