@@ -33,7 +33,7 @@ public class CliWebsocket {
     static boolean sendmasked=true;
 
     public String id="noid";
-    public String ws_irl="/websocket";
+    public String ws_url="/websocket";
     public InputStream is=null;
     public OutputStream output = null;
     public String cliname="";
@@ -41,7 +41,7 @@ public class CliWebsocket {
     FrameListener listener=null;
     boolean sockend=false;
 
-    public static String encodeMD5(byte[] input) {
+    public static String encodeBase64(byte[] input) {
         StringBuilder out = new StringBuilder();
         int paddingCount = (3 - (input.length % 3)) % 3;
 
@@ -58,12 +58,12 @@ public class CliWebsocket {
         return out.substring(0, out.length() - paddingCount) + "==".substring(0, paddingCount);
     }
 
-    public static String sha1md5(String str) {
+    public static String sha1Base64(String str) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1");
             md.update(str.getBytes());
             byte []buf=md.digest();
-            return  encodeMD5(buf);
+            return  encodeBase64(buf);
         } catch (Exception e) {
         }
         return null;
@@ -88,8 +88,7 @@ public class CliWebsocket {
 
     private void writeStr(String str){
         try {
-            String ln=str;
-            output.write(ln.getBytes(ENCODING));
+            output.write(str.getBytes(ENCODING));
             output.write(0x0D); output.write(0x0A);
         } catch (Exception e) {
         }
@@ -190,7 +189,7 @@ public class CliWebsocket {
     public String genHSkey() {
         byte buf[]=new byte[16];
         for(int i=0;i<buf.length;i++) buf[i]=(byte)(Math.random()*256);
-        return encodeMD5(buf);
+        return encodeBase64(buf);
     }
 
 
@@ -223,8 +222,8 @@ public class CliWebsocket {
 
             //Handshake
             String hkey=genHSkey();
-            String rhkey=sha1md5(hkey + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11");
-            writeStr("GET " + ws_irl + " HTTP/1.1");
+            String rhkey=sha1Base64(hkey + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11");
+            writeStr("GET " + ws_url + " HTTP/1.1");
             writeStr("Host: " + sock.getInetAddress().getHostName() + ":" + cliport);
             writeStr("Upgrade: websocket");
             writeStr("Connection: Upgrade");
@@ -289,7 +288,7 @@ public class CliWebsocket {
                         payload_length-=0x80;
                     }
                     if (payload_length==126) {
-                        payload_length=0+(int)((bbuf[2]&0xFF)*256+(bbuf[3]&0xFF));
+                        payload_length=(bbuf[2]&0xFF)*256+(bbuf[3]&0xFF);
                         idx=4;
                     } else if (payload_length==127) {
                         idx=10;
