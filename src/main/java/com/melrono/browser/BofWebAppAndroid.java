@@ -515,7 +515,7 @@ public class BofWebAppAndroid
             return mainActivity.cookiesdenied;
 
         mainActivity.cookiesdenied = newcookiesdenied;
-        CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+        CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(! mainActivity.cookiesdenied);
 
         return mainActivity.cookiesdenied;
@@ -573,9 +573,9 @@ public class BofWebAppAndroid
 
 
     @JavascriptInterface
-    public void downloadText(String url, final String filename, final String msgOK)
+    public void downloadText(String url, final String callback, final String errorCallback)
     {
-        featureNetwork.downloadText(url, filename, msgOK);
+        featureNetwork.downloadText(url, callback, errorCallback);
     }
 
     @JavascriptInterface

@@ -64,9 +64,9 @@ public class DownloadManager implements DownloadListener {
         int p=datauri.indexOf(";");
         int b=datauri.indexOf(",");
         if(p>0&&b>p) {
-            String mime=datauri.substring(p+1,b);
-            if(mime.equals("plain")) return datauri.substring(b+1).getBytes();
-            if(mime.equals("base64")) {
+            String encoding=datauri.substring(p+1,b);
+            if(encoding.equals("plain")) return datauri.substring(b+1).getBytes();
+            if(encoding.equals("base64")) {
                 return Base64.decode(datauri.substring(b + 1),Base64.DEFAULT);
             }
         }
@@ -152,7 +152,7 @@ public class DownloadManager implements DownloadListener {
                         if (connection instanceof HttpURLConnection) {
                             cookie = CookieManager.getInstance().getCookie(fileurl);
 
-                            HttpURLConnection httpConnection = (HttpURLConnection) (connection);
+                            HttpURLConnection httpConnection = (HttpURLConnection) connection;
                             if (cookie != null) {
                                 httpConnection.setRequestProperty("Cookie", cookie);
                             }

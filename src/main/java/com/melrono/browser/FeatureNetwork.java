@@ -49,9 +49,9 @@ public class FeatureNetwork {
 	    	        
 	    			if (con instanceof HttpURLConnection) {
 	    	        	String cookie = CookieManager.getInstance().getCookie(_url);
-	    	        	HttpURLConnection httpmu = (HttpURLConnection) con;
+	    	        	HttpURLConnection httpCon = (HttpURLConnection) con;
 	    	        	if (cookie!=null)
-		    	        	httpmu.setRequestProperty("Cookie", cookie);
+		    	        	httpCon.setRequestProperty("Cookie", cookie);
 	    	        	}
 
 	    	        InputStream in = con.getInputStream();

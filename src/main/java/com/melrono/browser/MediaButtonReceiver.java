@@ -10,7 +10,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (event==null) return;
        	Log.d("kvt", " "+event.getAction()+" "+ event.getScanCode() +" "+event.getFlags());
        	if (event.getAction() == KeyEvent.ACTION_UP) {
