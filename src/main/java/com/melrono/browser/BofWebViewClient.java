@@ -75,8 +75,7 @@ public class BofWebViewClient  extends WebViewClient {
             if (mainActivity.restrictmode&& domain!=null&&!domains.contains(domain)) domains.add(domain);
             Log.d("Bof", "intercepted " + logUrl);
             // cancel by sending nothing
-            WebResourceResponse intercept = new WebResourceResponse("text/plain", "UTF-8",null);
-            return intercept;
+            return new WebResourceResponse("text/plain", "UTF-8",null);
         }
         else {
             if (domain !=null&& !domain.equals(currentdomain) && !domains.contains(domain)) {
@@ -215,9 +214,9 @@ public class BofWebViewClient  extends WebViewClient {
                         && !mainActivity.loadedUrl.equals(url)
                     )
                     mainActivity.moreThanMain = true;
-                    mainActivity.authShortcutList = mainActivity.isDefaultFirstPage();
+                mainActivity.authShortcutList = mainActivity.isDefaultFirstPage();
 
-                    mainActivity.setLoading (false);
+                mainActivity.setLoading (false);
 
                 String title = view.getTitle();
                 if (title == null || title.equals(""))
@@ -235,15 +234,15 @@ public class BofWebViewClient  extends WebViewClient {
                     url=url.substring(url.indexOf(":")+3);
                     String host=url.substring(0,url.indexOf("/"));
                     Log.d("Bof", "contentScript? "+host);
-                    while(host != "") {
-                        String ctx = mainActivity.contentScripts.get(host);
-                        if (ctx != null) {
+                    while(!host.isEmpty()) {
+                        String script = mainActivity.contentScripts.get(host);
+                        if (script != null) {
                             // remove comments
-                            String NEWprog = ctx.replaceAll("(?<!:)//[^\n]*\n", "");
+                            String prog = script.replaceAll("(?<!:)//[^\n]*\n", "");
                             // remove CR LF
-                            NEWprog = NEWprog.replace('\n', ' ').replace('\r', ' ');
+                            prog = prog.replace('\n', ' ').replace('\r', ' ');
                             Log.d("Bof", "contentScript: " + host);
-                            view.loadUrl("javascript:" + NEWprog);
+                            view.loadUrl("javascript:" + prog);
                         }
                         int idx=host.indexOf(".");
                         if( idx>0) host=host.substring(idx+1);
