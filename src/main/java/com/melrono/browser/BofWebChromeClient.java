@@ -126,18 +126,18 @@ public class BofWebChromeClient extends WebChromeClient
 
         LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(mainActivity.LAYOUT_INFLATER_SERVICE);
         final View dv = inflater.inflate(R.layout.dlg_confirm, null);
-        TextView tv = (TextView)(dv.findViewById(R.id.title));
-        tv.setText(url); // инициализация диалога
-        ImageView iv = (ImageView)(dv.findViewById(R.id.icon)); // инициализация диалога
+        TextView tv = dv.findViewById(R.id.title);
+        tv.setText(url);
+        ImageView iv = dv.findViewById(R.id.icon);
         iv.setImageDrawable(currentIcon);
-        tv = (TextView)(dv.findViewById(R.id.message)); // инициализация диалога
+        tv = dv.findViewById(R.id.message);
         tv.setText(message);
-        View bt = dv.findViewById(R.id.ButtonCancel); // инициализация диалога
+        View bt = dv.findViewById(R.id.ButtonCancel);
         bt.setVisibility(View.GONE);
-        final CheckBox checkblock = (CheckBox) dv.findViewById(R.id.checkblock);
+        final CheckBox checkblock = dv.findViewById(R.id.checkblock);
         checkblock.setVisibility(View.VISIBLE);
 
-        bt = dv.findViewById(R.id.ButtonOk); // инициализация диалога
+        bt = dv.findViewById(R.id.ButtonOk);
 
         bt.setOnClickListener(new View.OnClickListener()
         {
@@ -203,15 +203,15 @@ public class BofWebChromeClient extends WebChromeClient
 
         LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(mainActivity.LAYOUT_INFLATER_SERVICE);
         final View dv = inflater.inflate(R.layout.dlg_confirm, null);
-        TextView tv = (TextView)(dv.findViewById(R.id.title));
-        tv.setText(url); // инициализация диалога
-        ImageView iv = (ImageView)(dv.findViewById(R.id.icon)); // инициализация диалога
+        TextView tv = dv.findViewById(R.id.title);
+        tv.setText(url);
+        ImageView iv = dv.findViewById(R.id.icon);
         iv.setImageDrawable(currentIcon);
-        tv = (TextView)(dv.findViewById(R.id.message)); // инициализация диалога
+        tv = dv.findViewById(R.id.message);
         tv.setText(message);
-        final CheckBox checkblock = (CheckBox) dv.findViewById(R.id.checkblock);
+        final CheckBox checkblock = dv.findViewById(R.id.checkblock);
         checkblock.setVisibility(View.VISIBLE);
-        View bt = dv.findViewById(R.id.ButtonOk); // инициализация диалога
+        View bt = dv.findViewById(R.id.ButtonOk);
 
         bt.setOnClickListener(new View.OnClickListener()
         {
@@ -224,7 +224,7 @@ public class BofWebChromeClient extends WebChromeClient
                 dlgJS.dismiss();
             }
         });
-        bt = dv.findViewById(R.id.ButtonCancel); // инициализация диалога
+        bt = dv.findViewById(R.id.ButtonCancel);
         bt.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -321,23 +321,23 @@ public class BofWebChromeClient extends WebChromeClient
             if (!view.getUrl().startsWith("https"))
             {
                 Canvas cv = new Canvas(icon);
-                Paint ppp = new Paint();
-                ppp.setStyle(Paint.Style.FILL);
-                ppp.setColor(Color.BLACK);
-                ppp.setAlpha(180);
-                cv.drawRect(0, 0, 34, 34, ppp);
-                ppp.setColor(Color.WHITE);
-                cv.drawRect(14, 16, 30, 30, ppp);
-                ppp.setStyle(Paint.Style.STROKE);
-                ppp.setStrokeWidth(4);
-                ppp.setStrokeCap(Paint.Cap.ROUND);
+                Paint paint = new Paint();
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(Color.BLACK);
+                paint.setAlpha(180);
+                cv.drawRect(0, 0, 34, 34, paint);
+                paint.setColor(Color.WHITE);
+                cv.drawRect(14, 16, 30, 30, paint);
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setStrokeWidth(4);
+                paint.setStrokeCap(Paint.Cap.ROUND);
                 Path path = new Path();
                 path.moveTo(16,16);
                 path.cubicTo(16,2,2,2,2,16);
-                cv.drawPath(path, ppp);
-                ppp.setColor(Color.BLACK);
-                ppp.setStrokeWidth(3);
-                cv.drawLine(22,20,22,26,ppp);
+                cv.drawPath(path, paint);
+                paint.setColor(Color.BLACK);
+                paint.setStrokeWidth(3);
+                cv.drawLine(22,20,22,26,paint);
             }
             currentIcon = new BitmapDrawable(mainActivity.getResources(), icon);
         }
