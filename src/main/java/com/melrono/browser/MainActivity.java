@@ -30,7 +30,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
@@ -253,11 +252,11 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 	    	public void uncaughtException(Thread t, Throwable e) {
 	    		if (e!=null) try {
 	    			String packageName = getPackageName(); 
-	    			File filename = Environment.getExternalStorageDirectory(); 
-	    			File file = new File(filename, "bof_crash.txt");
+	    			File storage = Environment.getExternalStorageDirectory(); 
+	    			File file = new File(storage, "bof_crash.txt");
 	    			FileWriter ofs = new FileWriter(file);
 			    	ofs.write((new Date())+"\n");
-			    	ofs.write("1.0.1 17\n");
+			    	ofs.write(BuildConfig.VERSION_NAME+" "+BuildConfig.VERSION_CODE+"\n");
 			    	ofs.write(e.getMessage()+"\n");
 			    	StackTraceElement[] st = e.getStackTrace();
 			    	if (st!=null) for (int i=0;i<st.length;i++) {
@@ -316,11 +315,11 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 	    etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) { searchJS(false); return true; }});
 	    
-	    Button btnFindDown = (Button)findViewById(R.id.btnFindDown);
+	    Button btnFindDown = findViewById(R.id.btnFindDown);
 	    btnFindDown.setOnClickListener(new Button.OnClickListener() { public void onClick(View v) { searchJS(false); } });
-	    Button btnFindUp = (Button)findViewById(R.id.btnFindUp);
+	    Button btnFindUp = findViewById(R.id.btnFindUp);
 	    btnFindUp.setOnClickListener(new Button.OnClickListener() { public void onClick(View v) { searchJS(true); } });
-	    Button btnClose = (Button)findViewById(R.id.btnClose);
+	    Button btnClose = findViewById(R.id.btnClose);
 	    btnClose.setOnClickListener(new Button.OnClickListener() { public void onClick(View v) { searchHide(); } });
 	}
 	
@@ -387,10 +386,10 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 	public void confirmBlacklist(String dom) {
 		blConfirmDM=dom;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-	    View popupView = inflater.inflate(R.layout.dlg_confirm,(ViewGroup)findViewById(R.id.layoutdlg));
-	    ((Button)popupView.findViewById(R.id.ButtonOk)).setOnClickListener(
+	    View popupView = inflater.inflate(R.layout.dlg_confirm,findViewById(R.id.layoutdlg));
+	    popupView.findViewById(R.id.ButtonOk).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { addToBlacklist(blConfirmDM); blConfirmDialog.dismiss(); } });
-	    ((Button)popupView.findViewById(R.id.ButtonCancel)).setOnClickListener(
+	    popupView.findViewById(R.id.ButtonCancel).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { blConfirmDialog.dismiss(); } });
 	    ((TextView)popupView.findViewById(R.id.message)).setText(getText(R.string.addblacklist)+" "+dom+" ?");
 	    ((TextView)popupView.findViewById(R.id.title)).setText(R.string.blacklist);
@@ -403,10 +402,10 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 	public void confirmUnblacklist(String dom) {
 		blConfirmDM=dom;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-	    View popupView = inflater.inflate(R.layout.dlg_confirm,(ViewGroup)findViewById(R.id.layoutdlg));
-	    ((Button)popupView.findViewById(R.id.ButtonOk)).setOnClickListener(
+	    View popupView = inflater.inflate(R.layout.dlg_confirm,findViewById(R.id.layoutdlg));
+	    popupView.findViewById(R.id.ButtonOk).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { removeBlacklist(blConfirmDM); blConfirmDialog.dismiss(); } });
-	    ((Button)popupView.findViewById(R.id.ButtonCancel)).setOnClickListener(
+	    popupView.findViewById(R.id.ButtonCancel).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { blConfirmDialog.dismiss(); } });
 	    ((TextView)popupView.findViewById(R.id.message)).setText(getText(R.string.delblacklist)+" "+dom+" ?");
 	    ((TextView)popupView.findViewById(R.id.title)).setText(R.string.blacklist);
@@ -450,18 +449,18 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 		final String finalName=fname;
 				
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-	    View popupView = inflater.inflate(R.layout.dlg_name,(ViewGroup)findViewById(R.id.layoutdlg));
-	    TextView title = ((TextView)popupView.findViewById(R.id.NameTitle));
+	    View popupView = inflater.inflate(R.layout.dlg_name,findViewById(R.id.layoutdlg));
+	    TextView title = popupView.findViewById(R.id.NameTitle);
 	    title.setText(getText(R.string.download)+" - "+title.getText());
 	    final InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-	    final EditText dlg_et = ((EditText)popupView.findViewById(R.id.EditTextName));
-	    ((Button)popupView.findViewById(R.id.ButtonOk)).setOnClickListener(
+	    final EditText dlg_et = popupView.findViewById(R.id.EditTextName);
+	    popupView.findViewById(R.id.ButtonOk).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { 
 	    			downloadManager.downloadFile(fnurl,dlg_et.getText().toString(), true); 
 	    			imm.hideSoftInputFromWindow(dlg_et.getWindowToken(), 0);
 	    			saveDialog.dismiss(); 	    			
 	    		} });
-	    ((Button)popupView.findViewById(R.id.ButtonCancel)).setOnClickListener(
+	    popupView.findViewById(R.id.ButtonCancel).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { 
 	    			imm.hideSoftInputFromWindow(dlg_et.getWindowToken(), 0);
 	    			saveDialog.dismiss();    			
@@ -483,17 +482,17 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 		final String ulink = url.startsWith("http://bof.bof/") ? url.replace("http://bof.bof/", "file://") : url;
 	    
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-	    View popupView = inflater.inflate(R.layout.dlg_link,(ViewGroup)findViewById(R.id.layoutdlg));
-	    ((Button)popupView.findViewById(R.id.ButtonCopy)).setOnClickListener(
+	    View popupView = inflater.inflate(R.layout.dlg_link,findViewById(R.id.layoutdlg));
+	    popupView.findViewById(R.id.ButtonCopy).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) {
 	    			ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);  
 	    			clipboard.setPrimaryClip(ClipData.newPlainText(ulink, ulink));
 	    			ShowToast(ulink,false);
 	    			linkDialog.dismiss();
 	    		} });
-	    ((Button)popupView.findViewById(R.id.ButtonSave)).setOnClickListener(
+	    popupView.findViewById(R.id.ButtonSave).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { saveAs(null,ulink); linkDialog.dismiss(); } });
-	    ((Button)popupView.findViewById(R.id.ButtonOpenNew)).setOnClickListener(
+	    popupView.findViewById(R.id.ButtonOpenNew).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) {
 	    			linkDialog.dismiss();
 	    			Intent intent = new Intent(MainActivity.this, MainActivity.class);
@@ -501,7 +500,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 	    			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 	    			startActivity(intent);
 	    		} });
-	    ((Button)popupView.findViewById(R.id.ButtonOpenWith)).setOnClickListener(
+	    popupView.findViewById(R.id.ButtonOpenWith).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) {
 	    			linkDialog.dismiss();
 		    		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -538,16 +537,16 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 		
 		if (disp) {	
 		    final LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		    final View popupView = inflater.inflate(R.layout.dlg_name,(ViewGroup)findViewById(R.id.layoutdlg));
-		    TextView title = ((TextView)popupView.findViewById(R.id.NameTitle));
+		    final View popupView = inflater.inflate(R.layout.dlg_name,findViewById(R.id.layoutdlg));
+		    TextView title = popupView.findViewById(R.id.NameTitle);
 		    title.setText(getText(R.string.action_shortcut)+" - "+title.getText());
-		    ((Button)popupView.findViewById(R.id.ButtonOk)).setOnClickListener(
+		    popupView.findViewById(R.id.ButtonOk).setOnClickListener(
 		    		new View.OnClickListener() { public void onClick(View v) { 
-		    			EditText dlg_et = (EditText)popupView.findViewById(R.id.EditTextName);
+		    			EditText dlg_et = popupView.findViewById(R.id.EditTextName);
 		    			saveShortcut(dlg_et.getText().toString(),fnurl,false); 
 		    			shorcutDialog.dismiss();    			
 		    		} });
-		    ((Button)popupView.findViewById(R.id.ButtonCancel)).setOnClickListener(
+		    popupView.findViewById(R.id.ButtonCancel).setOnClickListener(
 		    		new View.OnClickListener() { public void onClick(View v) { 
 		    			shorcutDialog.dismiss();    			
 		    		} });
@@ -818,30 +817,30 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 		if (shurl==null || shurl.length()==0 || shurl.startsWith("data:") || shurl.startsWith("file:///android_asset/")) shurl="";
 		
 	    LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-	    View popupView = inflater.inflate(R.layout.dlg_url,(ViewGroup)findViewById(R.id.layoutdlg));
-	    final EditText dlg_et = ((EditText)popupView.findViewById(R.id.EditTextUrl));
-	    ((Button)popupView.findViewById(R.id.ButtonGo)).setOnClickListener(
+	    View popupView = inflater.inflate(R.layout.dlg_url,findViewById(R.id.layoutdlg));
+	    final EditText dlg_et = popupView.findViewById(R.id.EditTextUrl);
+	    popupView.findViewById(R.id.ButtonGo).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { 
 	    			String url = dlg_et.getText().toString();
 	    			if (url.length()==0) return;
 	    			webviewClient.setCurrentDomain(url);
 	    			myWebView.loadUrl(url); infoDialog.dismiss(); loadopen = false;  
 	    		} });
-	    ((Button)popupView.findViewById(R.id.ButtonDownload)).setOnClickListener(
+	    popupView.findViewById(R.id.ButtonDownload).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { 
 	    			String url = dlg_et.getText().toString();
 	    			if (url.length()==0) return;
 	    			infoDialog.dismiss();
 	    			saveAs(myWebView.getTitle(),url);  
 	    		} });
-	    ((Button)popupView.findViewById(R.id.ButtonHistory)).setOnClickListener(
+	    popupView.findViewById(R.id.ButtonHistory).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { infoDialog.dismiss(); displayHistory(); } });
-	    ((Button)popupView.findViewById(R.id.ButtonRessources)).setOnClickListener(
+	    popupView.findViewById(R.id.ButtonRessources).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { displayRessources(); infoDialog.dismiss(); loadopen = false; } });
-	    ((Button)popupView.findViewById(R.id.ButtonBlocked)).setOnClickListener(
+	    popupView.findViewById(R.id.ButtonBlocked).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { displayBlocked(); infoDialog.dismiss(); loadopen = false; } });
 	    popupView.findViewById(R.id.lblRestriction).setVisibility(restrictmode?View.VISIBLE:View.GONE);
-	    CheckBox chkBlockDialog = (CheckBox)popupView.findViewById(R.id.CheckJSBlocking);
+	    CheckBox chkBlockDialog = popupView.findViewById(R.id.CheckJSBlocking);
 	    chkBlockDialog.setChecked(isJsDialogBlocked(myWebView.getUrl()));
 	    chkBlockDialog.setVisibility(authShortcutList?View.GONE:View.VISIBLE);
 	    chkBlockDialog.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -857,7 +856,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 	    			Toast.makeText(MainActivity.this, getString(R.string.unblock)+" : "+burl, Toast.LENGTH_SHORT).show();
 	    		}
 	    	} });
-	    ((Button)popupView.findViewById(R.id.ButtonSource)).setOnClickListener(
+	    popupView.findViewById(R.id.ButtonSource).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { 
 	    			String url = dlg_et.getText().toString();
 	    			if (url.length()==0) return;
@@ -951,7 +950,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 				if (max>0) { val1=(n*100L/max); val2 = (val1>0) ? (100 - val1)*(System.currentTimeMillis()-tm)/val1/1000 : 0; }
 				notBuilder.setProgress(max,n,max<=0)
 	          .setContentText(
-	           max<=0 ? "Downloading ..." : val1+"" + "% - " + val2 / 60 + "m " + val2 % 60 + "s");
+	           max<=0 ? "Downloading ..." : val1 + "% - " + val2 / 60 + "m " + val2 % 60 + "s");
 	  		    mNotificationManager.notify(notifId, notBuilder.build());    
 			}
 			public void endNotification() {
@@ -1166,8 +1165,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 		   }
 		   try {
 		     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		     String t = subrep;
-		     builder.setTitle(t);
+		     builder.setTitle(subrep);
 		     builder.setItems(replst, new DialogInterface.OnClickListener() { 
 		       public void onClick(DialogInterface dialog, int item) { selectFile(replst[item]); } });
 		     AlertDialog alert = builder.create();
@@ -1224,7 +1222,7 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 	
 	boolean isJsDialogBlocked(String url) {
 		Log.d("bof", "isJsDialogBlocked "+authShortcutList);
-		if (jsBlocked.containsKey(parseJsBlockUrl(url))) return true; else return false;
+		return jsBlocked.containsKey(parseJsBlockUrl(url));
 	}
 	
 	void blockJsDialog(String url) {
@@ -1321,11 +1319,11 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 	
 	public void displayPrivacy() {
 	    LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-	    View popupView = inflater.inflate(R.layout.dlg_privacy,(ViewGroup)findViewById(R.id.layoutdlg));
-	    final CheckBox chkCookies = (CheckBox)popupView.findViewById(R.id.ChkCookies);
-	    final CheckBox chkCache = (CheckBox)popupView.findViewById(R.id.ChkCache);
-	    final CheckBox chkData = (CheckBox)popupView.findViewById(R.id.ChkData);
-	    ((Button)popupView.findViewById(R.id.ButtonGo)).setOnClickListener(
+	    View popupView = inflater.inflate(R.layout.dlg_privacy,findViewById(R.id.layoutdlg));
+	    final CheckBox chkCookies = popupView.findViewById(R.id.ChkCookies);
+	    final CheckBox chkCache = popupView.findViewById(R.id.ChkCache);
+	    final CheckBox chkData = popupView.findViewById(R.id.ChkData);
+	    popupView.findViewById(R.id.ButtonGo).setOnClickListener(
 	    		new View.OnClickListener() { public void onClick(View v) { 
 	    		    if (chkCookies.isChecked()) CookieManager.getInstance().removeAllCookie();
 	    		    if (chkCache.isChecked()) myWebView.clearCache(true);
@@ -1343,11 +1341,11 @@ public class MainActivity extends Activity implements View.OnKeyListener, View.O
 	
 	public void displaySettings() {
 	    LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-	    View popupView = inflater.inflate(R.layout.dlg_settings,(ViewGroup)findViewById(R.id.layoutdlg));
-	    final CheckBox chkCD = (CheckBox)popupView.findViewById(R.id.ChkCookiesDenied);
-	    final CheckBox chkZoom = (CheckBox)popupView.findViewById(R.id.ChkZoom);
-	    final CheckBox chkDR = (CheckBox)popupView.findViewById(R.id.ChkDRestrict);
-	    final CheckBox chkTTS = (CheckBox)popupView.findViewById(R.id.ChkTTS);
+	    View popupView = inflater.inflate(R.layout.dlg_settings,findViewById(R.id.layoutdlg));
+	    final CheckBox chkCD = popupView.findViewById(R.id.ChkCookiesDenied);
+	    final CheckBox chkZoom = popupView.findViewById(R.id.ChkZoom);
+	    final CheckBox chkDR = popupView.findViewById(R.id.ChkDRestrict);
+	    final CheckBox chkTTS = popupView.findViewById(R.id.ChkTTS);
 	    chkCD.setChecked(cookiesdenied); 
 	    chkCD.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	    	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { cookiesdenied=isChecked; CookieManager.getInstance().setAcceptCookie(!cookiesdenied); saveSettings(); } });
