@@ -47,7 +47,7 @@ public class BofWebAppAndroid
 
 
         // messages for the webview are turned into a javascript call: func("arg1","arg2",...)
-        MsgReceiver msr = new MsgReceiver()
+        MsgReceiver webViewReceiver = new MsgReceiver()
         {
             @Override
             public void onMsgReceived(final ArrayList<String> msg)
@@ -80,10 +80,10 @@ public class BofWebAppAndroid
 
             } // end onMsgReceived
         };
-        MsgBroker.addReceiver(receiverWebViewId, msr);
+        MsgBroker.addReceiver(receiverWebViewId, webViewReceiver);
 
 
-        MsgReceiver msr2 = new MsgReceiver()
+        MsgReceiver websocketReceiver = new MsgReceiver()
         {
             @Override
             public void onMsgReceived(final ArrayList<String> msg)
@@ -122,7 +122,7 @@ public class BofWebAppAndroid
 
             } // end onMsgReceived
         };
-        MsgBroker.addReceiver(receiverWebsocketId, msr2);
+        MsgBroker.addReceiver(receiverWebsocketId, websocketReceiver);
 
         featureWS.setMsgHandler(new FeatureWS.MsgHandler()
         {
@@ -588,10 +588,10 @@ public class BofWebAppAndroid
             @Override
             public void run()
             {
-                boolean v2 = true;
+                boolean stay = true;
                 if ((val != null) && "false".equals(val))
-                    v2 = false;
-                if (v2)
+                    stay = false;
+                if (stay)
                     mainActivity.mustStayOn();
                 else
                     mainActivity.clearStayOn();
